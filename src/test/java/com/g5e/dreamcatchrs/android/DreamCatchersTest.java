@@ -24,7 +24,13 @@ import org.torletor.integrations.BaseIntegration;
 // The start: the launcher activity under Robolectric, with the native engine's stand-ins
 @RunWith(RobolectricTestRunner.class)
 public class DreamCatchersTest {
-    static List<String> logs(String tag) {
+    // The launcher, created and resumed as the system starts it; it loads the native libraries
+    public static DreamCatchers launch() {
+        return Robolectric.buildActivity(DreamCatchers.class).setup().get();
+    }
+
+    // The lines that the stand-ins wrote under a tag
+    public static List<String> logs(String tag) {
         List<String> lines = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             lines.add(item.msg);
