@@ -1,6 +1,6 @@
 package com.g5e;
 
-import static com.g5e.dreamcatchrs.android.DreamCatchersTest.launch;
+import static com.g5e.dreamcatchrs.android.LauncherTest.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

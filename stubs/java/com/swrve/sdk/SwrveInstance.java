@@ -26,6 +26,7 @@ public class SwrveInstance implements ISwrve {
     // Campaign buttons come from the service, so the listener is only kept
     public void setCustomButtonListener(ISwrveCustomButtonListener listener) {
         customButtonListener = listener;
+        log("setCustomButtonListener");
     }
 
     public void initOrBind(Activity activity, int appId, String apiKey) {

@@ -1,7 +1,7 @@
 package com.g5e.xpromo;
 
-import static com.g5e.dreamcatchrs.android.DreamCatchersTest.launch;
-import static com.g5e.dreamcatchrs.android.DreamCatchersTest.logs;
+import static com.g5e.dreamcatchrs.android.LauncherTest.launch;
+import static com.g5e.dreamcatchrs.android.LauncherTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,7 @@ public class SwrveBloatwareTest {
         swrve.onShutdown();
 
         assertTrue(logs("xpromo").contains("getKDStoreTitle"));
-        assertEquals(Arrays.asList("initOrBind 12 key", "onPause", "onResume", "iap 1 gems 0.99 USD",
+        assertEquals(Arrays.asList("setCustomButtonListener", "initOrBind 12 key", "onPause", "onResume", "iap 1 gems 0.99 USD",
                 "userUpdate {level=5}", "purchase sword gold 100 2", "currencyGiven gold 6",
                 "event level_start {mode=hard, name=forest}", "event tutorial", "event offer7", "onDestroy"), logs("Swrve"));
     }
@@ -66,6 +66,6 @@ public class SwrveBloatwareTest {
         swrve.onReport(0, "tutorial", new String[0]);
         swrve.onSuspend();
         assertNull(swrve.getResourceAttribute("resource", "attribute"));
-        assertEquals(Arrays.asList("initOrBind 12 key", "onDestroy"), logs("Swrve"));
+        assertEquals(Arrays.asList("setCustomButtonListener", "initOrBind 12 key", "onDestroy"), logs("Swrve"));
     }
 }

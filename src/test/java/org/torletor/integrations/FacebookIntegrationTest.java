@@ -1,7 +1,7 @@
 package org.torletor.integrations;
 
-import static com.g5e.dreamcatchrs.android.DreamCatchersTest.launch;
-import static com.g5e.dreamcatchrs.android.DreamCatchersTest.logs;
+import static com.g5e.dreamcatchrs.android.LauncherTest.launch;
+import static com.g5e.dreamcatchrs.android.LauncherTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

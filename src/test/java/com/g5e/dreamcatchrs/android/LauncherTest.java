@@ -23,7 +23,7 @@ import org.torletor.integrations.BaseIntegration;
 
 // The start: the launcher activity under Robolectric, with the native engine's stand-ins
 @RunWith(RobolectricTestRunner.class)
-public class DreamCatchersTest {
+public class LauncherTest {
     // The launcher, created and resumed as the system starts it; it loads the native libraries
     public static DreamCatchers launch() {
         return Robolectric.buildActivity(DreamCatchers.class).setup().get();
@@ -40,6 +40,7 @@ public class DreamCatchersTest {
 
     @Test
     public void launchesStartsAndStopsTheNativeContext() {
+        ShadowLog.stream = System.out; // shows what the stand-ins log while the launcher runs
         ActivityController<DreamCatchers> controller = Robolectric.buildActivity(DreamCatchers.class).setup();
         DreamCatchers activity = controller.get();
 
@@ -56,5 +57,6 @@ public class DreamCatchersTest {
 
         controller.pause().stop().destroy();
         assertTrue(logs("xpromo").contains("kdStopNative " + handle));
+        ShadowLog.stream = null;
     }
 }
