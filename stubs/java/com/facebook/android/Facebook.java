@@ -90,10 +90,9 @@ public class Facebook {
         }
     }
 
-    public String logout(Context context) throws MalformedURLException, IOException {
+    public void logout(Context context) throws IOException {
         setAccessToken(null);
         setAccessExpires(0);
-        return "true";
     }
 
     public String request(String graphPath) throws MalformedURLException, IOException {
