@@ -5,16 +5,16 @@
 #define TAG "game"
 #define BOOL(b) ((b) ? "true" : "false")
 
-static void say_text(JNIEnv *env, const char *name, jstring value, const char *flag)
+static void say_text(JNIEnv *env, const char *name, jstring value)
 {
     char *chars = text(env, value);
-    say(env, TAG, "%s %s%s%s", name, chars, flag ? " " : "", flag ? flag : "");
+    say(env, TAG, "%s %s", name, chars);
     free(chars);
 }
 
 JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebookDidLogin(JNIEnv *env, jclass cls, jstring token)
 {
-    say_text(env, "facebookDidLogin", token, NULL);
+    say_text(env, "facebookDidLogin", token);
 }
 
 JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebookDidLogout(JNIEnv *env, jclass cls)
@@ -39,12 +39,14 @@ JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebo
 
 JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebookSetPlayerId(JNIEnv *env, jclass cls, jstring id)
 {
-    say_text(env, "facebookSetPlayerId", id, NULL);
+    say_text(env, "facebookSetPlayerId", id);
 }
 
 JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebookRequestLoggedInUserFriendsResponse(JNIEnv *env, jclass cls, jstring response, jboolean error)
 {
-    say_text(env, "facebookRequestLoggedInUserFriendsResponse", response, BOOL(error));
+    char *body = text(env, response);
+    say(env, TAG, "facebookRequestLoggedInUserFriendsResponse %s %s", body, BOOL(error));
+    free(body);
 }
 
 JNIEXPORT void JNICALL Java_org_torletor_integrations_FacebookIntegration_facebookRequestLoggedInUserInfoResponse(JNIEnv *env, jclass cls, jstring user, jstring response, jboolean error)

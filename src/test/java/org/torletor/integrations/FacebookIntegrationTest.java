@@ -92,6 +92,13 @@ public class FacebookIntegrationTest {
         session.edit().putString("access_token", token).putLong("expires_in", expires).commit();
     }
 
+    // The game starts with a saved session that never expires
+    private void startLoggedIn() throws Exception {
+        saveSession("saved", 0);
+        reply("/me", "{\"name\":\"Ann\"}");
+        FacebookIntegration.facebookInit("app");
+    }
+
     // Waits for the background threads, running the main looper meanwhile
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
@@ -199,10 +206,8 @@ public class FacebookIntegrationTest {
 
     @Test
     public void friendsComeFromTheFqlQuery() throws Exception {
-        saveSession("saved", 0);
-        reply("/me", "{\"name\":\"Ann\"}");
         reply("/fql", "{\"data\":[{\"uid\":2,\"name\":\"Bob\"}]}");
-        FacebookIntegration.facebookInit("app");
+        startLoggedIn();
         FacebookIntegration.facebookRequestLoggedInUserFriends();
         shadowOf(Looper.getMainLooper()).idle();
         awaitRequest("GET /fql ", "access_token=saved", "q=SELECT uid,name,pic_square FROM user WHERE uid IN "
@@ -213,12 +218,10 @@ public class FacebookIntegrationTest {
 
     @Test
     public void postsGoToTheFeeds() throws Exception {
-        saveSession("saved", 0);
-        reply("/me", "{\"name\":\"Ann\"}");
         reply("/42", "{\"name\":\"Bob\"}");
         reply("/me/feed", "{\"id\":\"p1\"}");
         reply("/42/feed", "{\"id\":\"p2\"}");
-        FacebookIntegration.facebookInit("app");
+        startLoggedIn();
         FacebookIntegration.facebookPostOnWall("Hello");
         awaitRequest("POST /me/feed ", "message=Hello", "access_token=saved");
         FacebookIntegration.facebookInvitePostOnWall("desc", "Game", "http://link", "http://pic", "Join", "caption", "42");
@@ -230,11 +233,9 @@ public class FacebookIntegrationTest {
 
     @Test
     public void customMessageIsPublishedAndLookedUp() throws Exception {
-        saveSession("saved", 0);
-        reply("/me", "{\"name\":\"Ann\"}");
         reply("/dialog/stream.publish", "{\"post_id\":\"p1\"}");
         reply("/p1", "{\"id\":\"p1\"}");
-        FacebookIntegration.facebookInit("app");
+        startLoggedIn();
         FacebookIntegration.facebookPostOnWallCustomMessage("Hello", "desc", "caption", "Game", "http://link", "http://pic");
         awaitLog("facebookSendCompleteHappens true");
         awaitRequest("POST /dialog/stream.publish ", "attachment={", "\"message\":\"Hello\"", "\"src\":\"http:\\/\\/pic\"");
@@ -247,10 +248,8 @@ public class FacebookIntegrationTest {
 
     @Test
     public void appRequestIsSent() throws Exception {
-        saveSession("saved", 0);
-        reply("/me", "{\"name\":\"Ann\"}");
         reply("/dialog/apprequests", "{\"request\":\"r1\",\"to[0]\":\"42\"}");
-        FacebookIntegration.facebookInit("app");
+        startLoggedIn();
         FacebookIntegration.facebookSendRequest("42", "Join me");
         awaitLog("facebookRequestSent");
         awaitRequest("POST /dialog/apprequests ", "message=Join me", "to=42");
