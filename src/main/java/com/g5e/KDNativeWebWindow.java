@@ -105,7 +105,8 @@ public class KDNativeWebWindow extends WebView
 
         });
 
-        addJavascriptInterface(this, "KDWebWindow"); 
+        if (Build.VERSION.SDK_INT >= 17) // Before 4.2 page script could call any public method through reflection
+            addJavascriptInterface(this, "KDWebWindow"); 
     }
 
     public KDNativeWebWindow(Context context, long nativeHandle)
@@ -222,13 +223,13 @@ public class KDNativeWebWindow extends WebView
         {
             StringBuilder url = new StringBuilder();
             url.append("javascript:");
-            if (0 != callback) // Try/catch so the callback fires with null on error
+            if (0 != callback) // Try/catch so the callback fires with null on error; KDWebWindow is there from 4.2
                 url.append("try{KDWebWindow.onScriptResult(" + callback + ", ");
             // The script goes into a single-quoted eval() literal:
-            // - newlines are replaced with spaces
-            // - single quotes are escaped
+            // - backslashes and single quotes are escaped
+            // - line breaks become \n and \r escapes
             url.append("eval('");
-            url.append(script.replace('\n', ' ').replace("'", "\\'"));
+            url.append(script.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
             url.append("')");
             if (0 != callback) // Try/catch so the callback fires with null on error
                 url.append(");}catch(e){console.log(e);KDWebWindow.onScriptResult(" + callback + ", null);}");

@@ -317,6 +317,8 @@ public class KDUtils
         // The file is read from the class path beside this class, for example "icon-hdpi.png".
         InputStream is = KDUtils.class.getResourceAsStream(filename + dpi + ".png");
         result = new BitmapDrawable(is);
+        if (null != is)
+            try { is.close(); } catch (java.io.IOException e) {}
 
         // Setting the target density to the device's own keeps the density-specific image from
         // being rescaled.

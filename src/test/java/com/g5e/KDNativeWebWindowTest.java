@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 // The engine's part: it makes a KDNativeWebWindow with its handle over the launched activity
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,10 @@ public class KDNativeWebWindowTest {
         assertEquals("1+1", web.getLastEvaluatedJavascript());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
         assertTrue(logs("xpromo").contains("onScriptResult 42 2"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // before evaluateJavascript
+        window.runScript("a\\b\n//c", 42);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertTrue(web.getLastLoadedUrl().contains("onScriptResult(42, eval('a\\\\b\\n//c'));}"));
 
         assertTrue(back(window));
         assertTrue(logs("xpromo").contains("handleUrlLoad 9 ui:done"));

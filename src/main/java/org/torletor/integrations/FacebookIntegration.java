@@ -79,8 +79,7 @@ public class FacebookIntegration {
 			if (callback_table.containsKey(GET_FRIENDS)) {
 				// GET_FRIENDS carries the raw FQL response string; the false flag is passed as the
 				// error argument.
-				facebookRequestLoggedInUserFriendsResponse((String)callback_table.get(GET_FRIENDS),false);
-				callback_table.remove(GET_FRIENDS);
+				facebookRequestLoggedInUserFriendsResponse((String)callback_table.remove(GET_FRIENDS),false);
 			}
 		}
 	}	
@@ -89,7 +88,7 @@ public class FacebookIntegration {
 		if (facebook.isSessionValid()) {
 			try {
 				JSONObject json = Util.parseJson(facebook.request("me"));
-				String id = json.getString("name");
+				String id = json.getString("id");
 				facebookSetPlayerId(id);
 				} 
 				catch (MalformedURLException e) {
@@ -184,9 +183,8 @@ public class FacebookIntegration {
 									public void run(){
 										try {
 											JSONObject json = Util.parseJson(facebook.request("me"));
-											String id = json.getString("name");
+											String id = json.getString("id");
 											facebookSetPlayerId(id);
-											facebookDidLogin(facebook.getAccessToken());
 										} catch (MalformedURLException e) {
 											Log.d("===!!!===FB", "facebookLogin 1");
 											e.printStackTrace();
@@ -239,8 +237,8 @@ public class FacebookIntegration {
 			if (facebookIsSessionValid()) {
 				final Activity activity = BaseIntegration.getActivity();
 				final Context context = BaseIntegration.getContext();
-				final Handler handler = new Handler(Looper.getMainLooper()); 
-				handler.post(new Runnable(){
+				// logout makes a network call, so it runs on the request thread
+				fbThread.queueEvent(new Runnable(){
 						public void run() {						   	
 							try {
 									// Preferences are cleared even when logout throws, so a failed
@@ -296,11 +294,10 @@ public class FacebookIntegration {
 		parameters.putString("q", queryGetFriendIDS);
 		final Bundle parametersFinal = parameters;
 				
-		final Handler handler = new Handler(Looper.getMainLooper()); 
-		handler.post(new Runnable(){
+		fbThread.queueEvent(new Runnable(){
 				   public void run() {	
 					   try {
-				    		// Runs on the main looper; the result is picked up later by
+				    		// Runs on the request thread; the result is picked up later by
 				    		// updateFacebookIntegration.
 				    		String ret =  facebook.request("fql", parametersFinal);
 							callback_table.put(GET_FRIENDS, ret);
@@ -475,14 +472,22 @@ public class FacebookIntegration {
 		@Override
 		public void onCancel() {
 			Log.d("===!!!===FB", "UIServerListener 1");
-			facebookSendCompleteHappens(false);
+			BaseIntegration.getActivity().runOnGLThread(new Runnable() {
+				public void run() {
+					facebookSendCompleteHappens(false);
+				}
+			});
 		}
 		
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d("===!!!===FB", "UIServerListener 2");
 			e.printStackTrace();
-			facebookInternetErrorHappens();
+			BaseIntegration.getActivity().runOnGLThread(new Runnable() {
+				public void run() {
+					facebookInternetErrorHappens();
+				}
+			});
 		}
 		
 		@Override
@@ -598,10 +603,12 @@ public class FacebookIntegration {
                         		pixels[0] = aimWidth;
                         		pixels[1] = aimHeight;
                         		// avatars and uids are appended in pairs, so index i in one
-                        		// matches index i in the other; both are plain ArrayLists filled
-                        		// from worker threads without a lock.
-                        		avatars.add(pixels);
-                        		uids.add(uid);
+                        		// matches index i in the other; worker threads add each pair
+                        		// under the avatars lock.
+                        		synchronized (avatars) {
+                        			avatars.add(pixels);
+                        			uids.add(uid);
+                        		}
                         		
                         		logWrite("BITMAP DECODED:W:" + bitmap.getWidth() + " H:" + bitmap.getHeight() );
 	        					

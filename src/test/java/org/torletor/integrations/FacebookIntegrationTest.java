@@ -95,7 +95,7 @@ public class FacebookIntegrationTest {
     // The game starts with a saved session that never expires
     private void startLoggedIn() throws Exception {
         saveSession("saved", 0);
-        reply("/me", "{\"name\":\"Ann\"}");
+        reply("/me", "{\"id\":\"1\",\"name\":\"Ann\"}");
         FacebookIntegration.facebookInit("app");
     }
 
@@ -132,11 +132,11 @@ public class FacebookIntegrationTest {
     @Test
     public void initRestoresTheSavedSession() throws Exception {
         saveSession("saved", System.currentTimeMillis() + 3600000);
-        reply("/me", "{\"name\":\"Ann\"}");
+        reply("/me", "{\"id\":\"1\",\"name\":\"Ann\"}");
         FacebookIntegration.facebookInit("app");
         assertTrue(FacebookIntegration.facebookIsSessionValid());
         assertTrue(requests.contains("GET /me access_token=saved"));
-        assertTrue(logs("game").contains("facebookSetPlayerId Ann"));
+        assertTrue(logs("game").contains("facebookSetPlayerId 1"));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class FacebookIntegrationTest {
 
     @Test
     public void loginThroughTheActivityResultThenLogout() throws Exception {
-        reply("/me", "{\"name\":\"Ann\"}");
+        reply("/me", "{\"id\":\"1\",\"name\":\"Ann\"}");
         FacebookIntegration.facebookInit("app");
         FacebookIntegration.facebookLogin();
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,16 +168,15 @@ public class FacebookIntegrationTest {
                 new Intent().putExtra("access_token", "fresh").putExtra("expires_in", "3600"));
         assertEquals("fresh", session.getString("access_token", null));
         assertTrue(session.getLong("expires_in", 0) > System.currentTimeMillis());
-        awaitLog("facebookDidLogin fresh");
-        assertTrue(logs("game").contains("facebookSetPlayerId Ann"));
+        awaitLog("facebookSetPlayerId 1");
         FacebookIntegration.updateFacebookIntegration();
-        assertEquals(2, Collections.frequency(logs("game"), "facebookDidLogin fresh"));
+        assertEquals(1, Collections.frequency(logs("game"), "facebookDidLogin fresh"));
         assertTrue(FacebookIntegration.callback_table.isEmpty());
 
         FacebookIntegration.facebookLogout();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // the network call stays off the main thread
+        await(() -> session.getAll().isEmpty());
         assertTrue(logs("game").contains("facebookDidLogout"));
-        assertTrue(session.getAll().isEmpty());
         assertFalse(FacebookIntegration.facebookIsSessionValid());
     }
 
@@ -209,7 +208,7 @@ public class FacebookIntegrationTest {
         reply("/fql", "{\"data\":[{\"uid\":2,\"name\":\"Bob\"}]}");
         startLoggedIn();
         FacebookIntegration.facebookRequestLoggedInUserFriends();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // the network call stays off the main thread
         awaitRequest("GET /fql ", "access_token=saved", "q=SELECT uid,name,pic_square FROM user WHERE uid IN "
                 + "(SELECT uid2 FROM friend WHERE uid1 = me()) ORDER BY mutual_friend_count DESC LIMIT 200");
         FacebookIntegration.updateFacebookIntegration();
