@@ -211,6 +211,7 @@ public class FacebookIntegrationTest {
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // the network call stays off the main thread
         awaitRequest("GET /fql ", "access_token=saved", "q=SELECT uid,name,pic_square FROM user WHERE uid IN "
                 + "(SELECT uid2 FROM friend WHERE uid1 = me()) ORDER BY mutual_friend_count DESC LIMIT 200");
+        await(() -> FacebookIntegration.callback_table.containsKey(FacebookIntegration.GET_FRIENDS));
         FacebookIntegration.updateFacebookIntegration();
         assertTrue(logs("game").contains("facebookRequestLoggedInUserFriendsResponse {\"data\":[{\"uid\":2,\"name\":\"Bob\"}]} false"));
     }
