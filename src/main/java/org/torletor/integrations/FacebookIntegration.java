@@ -267,7 +267,7 @@ public class FacebookIntegration {
 	public static void facebookRequestUserInfo(String sUser) {
 		if (fbThread != null) {
 			final String user = sUser;
-			Runnable runnnable = new Runnable () {
+			Runnable runnable = new Runnable () {
 				public void run() {
 					String response = "";
 					boolean bError = false;
@@ -282,7 +282,7 @@ public class FacebookIntegration {
 					facebookRequestLoggedInUserInfoResponse(user, response, bError);
 				}
 			};
-			fbThread.queueEvent(runnnable);	
+			fbThread.queueEvent(runnable);	
 		}
 	}
 	
