@@ -235,7 +235,6 @@ public class FacebookIntegration {
 	public static void facebookLogout() {
 		if (facebook != null) {
 			if (facebookIsSessionValid()) {
-				final Activity activity = BaseIntegration.getActivity();
 				final Context context = BaseIntegration.getContext();
 				// logout makes a network call, so it runs on the request thread
 				fbThread.queueEvent(new Runnable(){
@@ -264,9 +263,8 @@ public class FacebookIntegration {
 	 * Does nothing until facebookInit has created fbThread; requests run in order on that one
 	 * thread.
 	 */
-	public static void facebookRequestUserInfo(String sUser) {
+	public static void facebookRequestUserInfo(final String user) {
 		if (fbThread != null) {
-			final String user = sUser;
 			Runnable runnable = new Runnable () {
 				public void run() {
 					String response = "";
@@ -290,16 +288,15 @@ public class FacebookIntegration {
 		String queryGetFriendIDS = 
 		"SELECT uid,name,pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me()) ORDER BY mutual_friend_count DESC LIMIT 200";
 		
-		Bundle parameters = new Bundle();
+		final Bundle parameters = new Bundle();
 		parameters.putString("q", queryGetFriendIDS);
-		final Bundle parametersFinal = parameters;
 				
 		fbThread.queueEvent(new Runnable(){
 				   public void run() {	
 					   try {
 				    		// Runs on the request thread; the result is picked up later by
 				    		// updateFacebookIntegration.
-				    		String ret =  facebook.request("fql", parametersFinal);
+				    		String ret =  facebook.request("fql", parameters);
 							callback_table.put(GET_FRIENDS, ret);
 						} catch (IOException e) {
 							Log.d("===!!!===FB", "facebookRequestLoggedInUserFriends 1");
@@ -310,14 +307,13 @@ public class FacebookIntegration {
 	}	
 		
 	public static void facebookPostOnWall(String msg){
-		Bundle parameters = new Bundle();
+		final Bundle parameters = new Bundle();
 		parameters.putString("message", msg);
 	    parameters.putString("description", "test test test");
-	    final Bundle parametersFinal = parameters;
 	    Thread t = new Thread(){
 	    	public void run(){
 	    		try {
-		    		facebook.request("me/feed", parametersFinal, "POST");
+		    		facebook.request("me/feed", parameters, "POST");
 		    	}catch (Exception e) {
 		    		e.printStackTrace();
 	    		}
@@ -329,11 +325,9 @@ public class FacebookIntegration {
 	}
 
 	
-	public static void facebookInvitePostOnWall(String desc, String name, String link, String picture, String message, String caption, String userId){
+	public static void facebookInvitePostOnWall(String desc, String name, String link, String picture, String message, String caption, final String userId){
 		if (facebook.isSessionValid()) {
-			final Activity activity = BaseIntegration.getActivity();
-			final Context context = BaseIntegration.getContext();
-			Bundle parameters = new Bundle();
+			final Bundle parameters = new Bundle();
 			parameters.putString("name", name);
 		    parameters.putString("description", desc);
 		    parameters.putString("caption", caption);
@@ -341,16 +335,14 @@ public class FacebookIntegration {
 		    parameters.putString("icon", picture);
 		    parameters.putString("message", message);
 		    
-		    final Bundle parametersFinal = parameters;
-		    final String uid = userId;
 		    Thread t = new Thread(){
 		    	public void run(){
 		    		try {
 			    		// Reads the target profile first and logs it; a null userId posts to the
 			    		// logged-in user's feed.
-			    		String ret = facebook.request(uid == null ? "me" : uid);
+			    		String ret = facebook.request(userId == null ? "me" : userId);
 			    		logWrite(ret);
-			    		ret = facebook.request((uid == null  ? "me" : uid) + "/feed", parametersFinal, "POST");
+			    		ret = facebook.request((userId == null  ? "me" : userId) + "/feed", parameters, "POST");
 			    		logWrite(ret);
 			    		
 			    	}catch (Exception e) {
@@ -506,16 +498,15 @@ public class FacebookIntegration {
 	public static void	facebookSendRequest(String uid, String message){
 		//Sending request to friend
 		logWrite("START REQUEST");
-	    Bundle parameters = new Bundle();
+	    final Bundle parameters = new Bundle();
 	    parameters.putString("message", message);
 	    parameters.putString("to", uid);
-	    final Bundle parametersFinal = parameters;
 	    final Handler handler = new Handler(Looper.getMainLooper());     
 	    handler.post(new Runnable() {
 	    		public void run() {	
 			    	 try {
 			    	 	// Only onComplete reports back; error and cancel are ignored.
-			    	 	facebook.dialog(BaseIntegration.getContext(), "apprequests", parametersFinal, 
+			    	 	facebook.dialog(BaseIntegration.getContext(), "apprequests", parameters, 
 		      	          new Facebook.DialogListener() {
 		      	              @Override
 		      	              public void onComplete(Bundle values) {
@@ -580,7 +571,6 @@ public class FacebookIntegration {
 	        				// 2.
 	        				int[] pixels = new int[aimWidth * aimHeight + 2 ];
 	        				try {
-    							long startTime = System.nanoTime();
 	        					// Writes the bitmap at offset 2 with stride aimWidth, so each row
 	        					// is padded on the right and rows below iHeight stay zero.
 	        					bitmap.getPixels(pixels, 2, aimWidth, 0, 0, iWidth, iHeight);
@@ -595,7 +585,6 @@ public class FacebookIntegration {
 	        						int a = Color.alpha(pixels[i]);
 	        						pixels[i] =  Color.argb(a, b, g, r);
 	        					}
-	        					long estimatedTime = System.nanoTime() - startTime;
 
                         		lastUID = urlfin;
                         		// Header written after the swap loop, which starts at index 2 and
