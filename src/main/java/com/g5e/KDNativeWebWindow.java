@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -167,7 +168,7 @@ public class KDNativeWebWindow extends WebView
         Activity activity = (Activity)getContext();
         if (activity instanceof android.app.NativeActivity)
         {
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(1000, 1280, -2);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSPARENT);
             activity.getWindowManager().addView(m_Background, params);
         }
         else
