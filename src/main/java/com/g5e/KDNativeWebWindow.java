@@ -279,7 +279,7 @@ public class KDNativeWebWindow extends WebView
                 }
                 catch (Throwable e)
                 {
-                    ret = ((android.app.NativeActivity)getContext()).dispatchKeyEvent(event); // Fall back to the activity
+                    ret = activity.dispatchKeyEvent(event); // Fall back to the activity
                 }
             }
             else
